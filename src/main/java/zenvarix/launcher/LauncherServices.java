@@ -1,0 +1,12 @@
+package zenvarix.launcher;
+
+public interface LauncherServices
+{
+    void restartModshop();
+
+    void restartMoviestorm();
+
+    void queueDownload(String url);
+
+    void restartLauncher();
+}
