@@ -219,7 +219,7 @@ public class GraphicsInfo
             }
             else if (!hwSkinningOk)
             {
-                propsToSet.put("useHardwareSkinning",new Boolean(false));
+                propsToSet.put("useHardwareSkinning", "false");
             }
             Util.setMoviestormProperties(propsToSet);
         }

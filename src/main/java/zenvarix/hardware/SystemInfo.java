@@ -27,7 +27,7 @@ public class SystemInfo implements Info
         osName = sysProperties.getProperty("os.name");
         locale = sysProperties.getProperty("user.country");
         javaVersion = sysProperties.getProperty("java.vm.version");
-        String cpuInfo = sysProperties.getProperty("sun.cpu.isalist").toLowerCase();
+        String cpuInfo = sysProperties.getProperty("sun.cpu.isalist", "").toLowerCase();
         osArch = sysProperties.getProperty("os.arch");
         if (cpuInfo.contains("pentium"))
         {

@@ -924,6 +924,9 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                 .add(signedOnLabel)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(unreadMsgsLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(hardwareButton)
+                .add(subsLabel)
+                .add(quitButton)
                 .addContainerGap(137, Short.MAX_VALUE))
         );
         bannerPanelLayout.setVerticalGroup(
@@ -933,7 +936,10 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                 .add(bannerPanelLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                     .add(signedOnLabel)
                     .add(loginButton)
-                    .add(unreadMsgsLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)))
+                    .add(unreadMsgsLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                    .add(hardwareButton)
+                    .add(subsLabel)
+                    .add(quitButton)))
         );
 
         jPanel2.setBackground(new java.awt.Color(0, 0, 0));
@@ -1637,7 +1643,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
         public void run() {
             try {
-                url = new URL(DOWNLOAD_ROOT + packFilename);
+                url = new URL((packFilename.endsWith(".addon") ? ADDON_DOWNLOAD_ROOT : DOWNLOAD_ROOT) + packFilename);
 
                 if (Launcher.this.getStatus(addOn) == Launcher.Status.ERROR) {
                     getTmpFile().delete();

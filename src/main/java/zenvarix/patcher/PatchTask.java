@@ -79,6 +79,7 @@ public class PatchTask implements Runnable
 			progressBar.setString("UPDATES COMPLETE");
 			statusLabel.setText("");
 			progressBar.setValue(progressBar.getMaximum());
+			ok();
 			if (restartRequired)
 			{
 				forbidden = true;
@@ -110,6 +111,11 @@ public class PatchTask implements Runnable
 		{
 			Launcher.instance.releaseMutex();
 		}
+	}
+
+	/** Called once all patches are applied. */
+	public void ok()
+	{
 	}
 
 	private void applyPatch(PatchInfo patchInfo) throws IOException
