@@ -455,7 +455,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                 Util.checkForTimestampErrors(X);
             }
             addOnsButton.setEnabled(true);
-            addOnsButton.setVisible(true);
+            addOnsButton.setVisible(loginButton.isVisible()); // hidden for a site licence
         }
 
         timeSoFar("checkAddOns end");

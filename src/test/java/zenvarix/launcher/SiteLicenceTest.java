@@ -1,0 +1,36 @@
+package zenvarix.launcher;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static zenvarix.launcher.Harness.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import zenvarix.Platform;
+
+/** Job 4: a site licence from boot/user.xmls and boot/.licenses; and job 5 on a later start: the message of the day. */
+public class SiteLicenceTest {
+
+    @Test
+    public void theSiteLoginIsTakenAndTheNewsOfTheDayShown() throws Exception {
+        freshInstall("siteInstall=yes");
+        write(new File("boot/status.properties"), "CORE=INSTALLED\n");
+        write(new File(SERVED, "motd/motd-sub.html"), "<html><body><h1>News for members</h1></body></html>");
+        Platform.saveUser(member("school", 10));
+        new File(PROFILE, ".cache/user.xmls").renameTo(new File("boot/user.xmls"));
+        write(new File("boot/.licenses/school-Studio-Pack1.lic"), "licence");
+
+        final Launcher launcher = start();
+        waitFor("the site login", () -> label(launcher, "Site licence: school") != null);
+        assertTrue(new File(PROFILE, ".licenses/school-Studio-Pack1.lic").exists());
+        assertFalse(button(launcher.getContentPane(), "Log in").isVisible());
+        assertFalse(find(launcher.getContentPane(), javax.swing.JButton.class, b -> b.getText().contains("Get More")).isVisible());
+        waitFor("Start enabled", () -> launcher.getStatus("CORE") == Launcher.Status.INSTALLED
+                && button(launcher.getContentPane(), "Getting ready...") == null);
+
+        waitFor("the message of the day", () -> launcher.infoPane.getDocument() != null
+                && launcher.infoPane.getDocument().getDocumentElement().getTextContent().contains("News for members"));
+    }
+}
