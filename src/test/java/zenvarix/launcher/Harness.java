@@ -228,6 +228,11 @@ public final class Harness {
 
             @Override
             public void checkExit(int status) {
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getMethodName().equals("setDefaultCloseOperation")) {
+                        return; // only asks whether EXIT_ON_CLOSE may be set
+                    }
+                }
                 exits.add(status);
                 throw new SecurityException("exit " + status);
             }
