@@ -151,7 +151,7 @@ public class ContentPacksTest {
 
     @Test
     public void e_expiredPacksAreRenewed() throws Exception {
-        Thread.sleep(1000); // the licences fetched after the purchase
+        launcher.executor.submit(() -> { }).get(); // the licences fetched after the purchase
         expire("Old1", 1);
         expire("Old2", 10);
         server().openWallet("mia", 100);

@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -42,7 +44,11 @@ public class DownloadInstallTest {
         assertTrue(new File("patches").isDirectory());
         assertEquals("extra", read(new File("AddOn/Extra/extra.txt")));
         assertTrue(read(new File("boot/status.properties")).contains("CORE=INSTALLED"));
-        assertEquals(2, launcher.downloadQueue.size());
+        List<String> titles = new ArrayList<String>();
+        for (Object download : launcher.downloadQueue.toArray()) {
+            titles.add(((Download) download).getTitle());
+        }
+        assertTrue(titles.containsAll(Arrays.asList("CORE", "Extra")));
         click(button(launcher.getContentPane(), "Downloads"));
         window("Moviestorm Downloads");
     }

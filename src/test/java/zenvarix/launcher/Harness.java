@@ -64,14 +64,24 @@ public final class Harness {
 
     /** Starts the launcher as Boot does and waits until the hardware check has built its window. */
     public static Launcher start(final String... args) throws Exception {
+        trapExit();
         new Thread(new Runnable() {
             public void run() {
                 Launcher.main(args);
             }
         }).start();
+        return awaitLauncher();
+    }
+
+    public static Launcher awaitLauncher() throws Exception {
         waitFor("the launcher window", new Callable<Boolean>() {
             public Boolean call() {
-                return Launcher.instance != null && Launcher.instance.graphicsInfo != null && Launcher.instance.infoPane != null;
+                return Launcher.instance != null && Launcher.instance.graphicsInfo != null;
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the hardware check's window is built on the event thread: this runs once it is done
             }
         });
         return Launcher.instance;
@@ -215,7 +225,7 @@ public final class Harness {
         fail("timed out waiting for " + what);
     }
 
-    /** Turns System.exit into a noted exception, so that the test's JVM stays. */
+    /** Turns the launcher's System.exit into a noted exception, so that the test's JVM stays. */
     public static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -229,18 +239,14 @@ public final class Harness {
             @Override
             public void checkExit(int status) {
                 for (StackTraceElement e : new Throwable().getStackTrace()) {
-                    if (e.getMethodName().equals("setDefaultCloseOperation")) {
-                        return; // only asks whether EXIT_ON_CLOSE may be set
+                    if (e.getMethodName().equals("setDefaultCloseOperation") || e.getClassName().startsWith("org.apache.maven.surefire")) {
+                        return; // only asks whether EXIT_ON_CLOSE may be set, or the test run ends
                     }
                 }
                 exits.add(status);
                 throw new SecurityException("exit " + status);
             }
         });
-    }
-
-    public static void releaseExit() {
-        System.setSecurityManager(null);
     }
 
     public static byte[] bytes(String text) {

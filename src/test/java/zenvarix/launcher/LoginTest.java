@@ -50,7 +50,7 @@ public class LoginTest {
 
     @Test
     public void updateNoLooksForNoUpdate() throws Exception {
-        Thread.sleep(2000);
+        launcher.executor.submit(() -> { }).get(); // the update check queued at start is done
         assertFalse(button(launcher.getContentPane(), "Update").isVisible());
         assertNull(launcher.updates);
         assertNull(launcher.patchInfoPane.getDocument());

@@ -1,6 +1,5 @@
 package zenvarix.launcher;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zenvarix.launcher.Harness.*;
 
@@ -25,8 +24,8 @@ public class SiteLicenceTest {
         final Launcher launcher = start();
         waitFor("the site login", () -> label(launcher, "Site licence: school") != null);
         assertTrue(new File(PROFILE, ".licenses/school-Studio-Pack1.lic").exists());
-        assertFalse(button(launcher.getContentPane(), "Log in").isVisible());
-        assertFalse(find(launcher.getContentPane(), javax.swing.JButton.class, b -> b.getText().contains("Get More")).isVisible());
+        waitFor("Log in and Get More Content hidden", () -> !button(launcher.getContentPane(), "Log in").isVisible()
+                && !find(launcher.getContentPane(), javax.swing.JButton.class, b -> b.getText().contains("Get More")).isVisible());
         waitFor("Start enabled", () -> launcher.getStatus("CORE") == Launcher.Status.INSTALLED
                 && button(launcher.getContentPane(), "Getting ready...") == null);
 

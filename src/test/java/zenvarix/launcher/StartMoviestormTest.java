@@ -15,7 +15,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,12 +44,6 @@ public class StartMoviestormTest {
         member("pat", 1);
         launcher = start("-modshop");
         login("pat", "pw");
-        trapExit();
-    }
-
-    @AfterClass
-    public static void release() {
-        releaseExit();
     }
 
     static String arguments(String title) throws Exception {

@@ -8,11 +8,11 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,16 +31,17 @@ public class StartupTest {
         Platform.saveUser(server().checkLoginCredentials("dave", "pw"));
         new File(PROFILE, ".cache/user.xmls").renameTo(new File("boot/user.xmls"));
         write(new File(PROFILE, ".cache/launcher.lock"), "");
-        System.setErr(new PrintStream(stderr, true));
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stderr.write(b);
+                err.write(b);
+            }
+        }, true));
+        trapExit();
         new Thread(() -> Launcher.main(new String[0])).start();
         answer("Moviestorm crashed?", "OK");
-        launcher = start();
-        trapExit();
-    }
-
-    @AfterClass
-    public static void release() {
-        releaseExit();
+        launcher = awaitLauncher();
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,11 +41,6 @@ public class UpdateTest {
         launcher = start();
     }
 
-    @AfterClass
-    public static void release() {
-        releaseExit();
-    }
-
     @Test
     public void a_anUpdateIsShownDownloadedAndApplied() throws Exception {
         waitFor("the Update button", () -> button(launcher.getContentPane(), "Update").isEnabled());
@@ -65,7 +59,6 @@ public class UpdateTest {
 
     @Test
     public void b_aPatchWhoseDownloadFailedIsNotApplied() throws Exception {
-        trapExit();
         PatchInfo patch = new PatchInfo("CORE", 6, 10);
         Download failed = new Download("Update CORE 6", new File("download"), new URL(url + "patches/patch-CORE-6.jar"), true);
         new Thread(new PatchTask(new Vector<PatchInfo>(Arrays.asList(patch)), new Vector<Download>(Arrays.asList(failed)),
