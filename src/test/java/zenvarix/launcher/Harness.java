@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Permission;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -41,7 +41,7 @@ public final class Harness {
     public static final File REPO = new File("../..").getAbsoluteFile();
     public static final File PROFILE = new File(System.getenv("MOVIESTORM_PROFILE"));
     public static final File SERVED = new File("served");
-    public static final List<Integer> exits = new ArrayList<Integer>();
+    public static final List<Integer> exits = new CopyOnWriteArrayList<Integer>();
     public static Server server;
     public static String url;
 
@@ -247,10 +247,6 @@ public final class Harness {
                 throw new SecurityException("exit " + status);
             }
         });
-    }
-
-    public static byte[] bytes(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     private Harness() {
