@@ -22,12 +22,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import uk.co.moviestorm.msdb.domain.contentpack.ContentPack;
-import uk.co.moviestorm.msdb.domain.user.LicenceConditions;
 import uk.co.moviestorm.msdb.services.contentpack.ContentPackServiceFactory;
 import zenvarix.AddOn;
 import zenvarix.Platform;
 
-/** Jobs 6, 8, 9, 10 and 11 for a paying member: messages, packs found, the Content Packs window, buying and renewing. */
+/** Jobs 6, 8, 9, 10 and 11 for a paying member: messages, licensed packs and BASE fetched, the Content Packs window, renewing and buying. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContentPacksTest {
     static final long DAY = 24L * 3600 * 1000;
@@ -35,13 +34,16 @@ public class ContentPacksTest {
 
     @BeforeClass
     public static void memberLogsIn() throws Exception {
-        freshInstall();
+        freshInstall("excludedAddOns=Pack6");
         write(new File("boot/status.properties"), "CORE=INSTALLED\nPack1=DOWNLOADING\n");
         write(new File("Previews/Pack1/.properties"), "name=Space Pack\n");
         write(new File("Previews/Pack3/.properties"), "name=Western Pack\nblurb=Saloons and horses\n");
+        write(new File("Previews/Pack5/.properties"), "name=Forest Pack\n");
         write(new File("AddOn/Pack2/.AddOn"), "");
-        serve("addons/Pack1.addon", ".AddOn", "", "space.txt", "space");
-        serve("addons/Pack3.addon", ".AddOn", "", "western.txt", "western");
+        serve("Moviestorm-base.jar", "AddOn/Base01/.AddOn", "", "AddOn/Base01/base.txt", "base");
+        for (String id : new String[] { "Pack1", "Pack3", "Pack5", "Pack6", "Old1", "Old2" }) {
+            serve("addons/" + id + ".addon", ".AddOn", "", id + ".txt", id);
+        }
         serve("Pack4.addon", ".AddOn", "", "mod.txt", "mod");
         write(new File(PROFILE, ".cache/.startup"), "");
         new File(PROFILE, ".cache/.startup").setLastModified(System.currentTimeMillis() - 5 * DAY);
@@ -51,9 +53,13 @@ public class ContentPacksTest {
         for (Object[] p : new Object[][] { { "Pack3", 500, 100, 20 }, { "Old1", 0, 30, 0 }, { "Old2", 0, 40, 0 } }) {
             ContentPackServiceFactory.getInstance().getService().list(new ContentPack((String) p[0], (Integer) p[1], (Integer) p[2], (Integer) p[3], true));
         }
+        for (Object[] l : new Object[][] { { "Pack5", 30 }, { "Pack6", 30 }, { "Old1", -1 }, { "Old2", -10 } }) {
+            server().grantLicence("mia", (String) l[0], new Date(System.currentTimeMillis() + (Integer) l[1] * DAY));
+        }
+        server().grantPublisherLicence("mia");
         launcher = start();
         login("mia", "pw");
-        waitFor("the packs found", () -> AddOn.getAddOns().size() == 3 && launcher.getStatus("Pack1") == Launcher.Status.INSTALLED);
+        waitFor("the packs found", () -> AddOn.getAddOns().size() >= 7 && launcher.getStatus("Pack1") == Launcher.Status.INSTALLED);
     }
 
     static AddOnManager contentPacks() throws Exception {
@@ -72,12 +78,23 @@ public class ContentPacksTest {
     }
 
     @Test
-    public void b_packsAreFoundAndABrokenDownloadResumed() throws Exception {
+    public void b_packsAreFoundLicensedPacksAndBaseFetchedAndABrokenDownloadResumed() throws Exception {
         assertEquals(AddOn.Status.PREVIEW, AddOn.getAddOn("Pack3").getStatus());
         assertEquals(AddOn.Status.INSTALLED, AddOn.getAddOn("Pack2").getStatus());
-        assertEquals("space", read(new File("AddOn/Pack1/space.txt")));
+        assertEquals("Pack1", read(new File("AddOn/Pack1/Pack1.txt")));
         assertEquals("true", zenvarix.util.Util.getMoviestormProperty("addon.ZenvaRix.Pack1.enabled"));
         assertTrue(find(launcher.getContentPane(), javax.swing.JButton.class, b -> b.getText().contains("Get More")).isEnabled());
+
+        assertTrue(read(new File(PROFILE, ".licenses/mia-ZenvaRix-Pack5.lic")).contains("Pack5"));
+        assertEquals(AddOn.Status.EXPIRED, AddOn.getAddOn("Old1").getStatus());
+        waitFor("Pack5 and BASE installed", () -> launcher.getStatus("Pack5") == Launcher.Status.INSTALLED
+                && launcher.getStatus("BASE") == Launcher.Status.INSTALLED);
+        assertEquals("Pack5", read(new File("AddOn/Pack5/Pack5.txt")));
+        assertEquals("base", read(new File("AddOn/Base01/base.txt")));
+        assertEquals(Launcher.Status.NO, launcher.getStatus("Pack6"));
+        assertTrue(new File(PROFILE, ".licenses/mia.publisher").exists());
+        waitFor("the Workshop button", () -> find(launcher.getContentPane(), javax.swing.JButton.class,
+                b -> b.getText().contains("Workshop")).isShowing());
     }
 
     @Test
@@ -85,12 +102,14 @@ public class ContentPacksTest {
         AddOnManager manager = contentPacks();
         List<String> order = new ArrayList<String>();
         for (AddOn addOn : manager.addOns) {
-            order.add(addOn.productID);
+            if (!addOn.productID.equals("BASE")) { // listed once installed in this run
+                order.add(addOn.productID);
+            }
         }
-        assertEquals(java.util.Arrays.asList("Pack3", "Pack1", "Pack2"), order);
-        assertFalse(button(manager, "Renew Expired").isEnabled());
+        assertEquals(java.util.Arrays.asList("Pack6", "Old1", "Old2", "Pack3", "Pack1", "Pack2", "Pack5"), order);
+        assertTrue(button(manager, "Renew Expired").isEnabled());
         click(button(manager, "Download All"));
-        answer("Nothing to download", "OK");
+        waitFor("the excluded Pack6 installed", () -> launcher.getStatus("Pack6") == Launcher.Status.INSTALLED);
 
         click(button(pack(manager, "Pack2"), "Uninstall"));
         answer("Uninstall Pack2 ?", "Yes");
@@ -115,7 +134,26 @@ public class ContentPacksTest {
     }
 
     @Test
-    public void d_buyingWeighsEachOptionAgainstThePoints() throws Exception {
+    public void d_aPackExpiredSinceTheLastStartIsOfferedForRenewalAtStart() throws Exception {
+        Window renew = window("Expired Content Packs");
+        List<JCheckBox> boxes = new ArrayList<JCheckBox>();
+        find(renew, JCheckBox.class, b -> !boxes.add(b));
+        assertEquals("Old1", boxes.get(0).getText());
+        assertTrue(boxes.get(0).isSelected());
+        assertFalse(boxes.get(1).isSelected());
+        waitFor("the total", () -> label(renew, "Total: 30 MSP") != null && label(renew, "You have 150 MSP").isShowing());
+        click(button(renew, "Select All"));
+        waitFor("the total of both", () -> label(renew, "Total: 70 MSP") != null && label(renew, "Total: 70 MSP").isShowing());
+        click(button(renew, "Renew for 1 month"));
+        answer("Renewed these packs", "OK");
+        assertEquals(80, server().getPoints(Platform.getUser().getId()));
+        launcher.executor.submit(() -> { }).get(); // the licences fetched after the renewal
+        assertTrue(AddOn.getAddOn("Old1").getStatus() != AddOn.Status.EXPIRED && !AddOn.anyExpired());
+    }
+
+    @Test
+    public void e_buyingWeighsEachOptionAgainstThePoints() throws Exception {
+        server().openWallet("mia", 150);
         AddOnManager manager = contentPacks();
         click(button(pack(manager, "Pack3"), "Buy"));
         Window buy = window("Western Pack");
@@ -146,36 +184,8 @@ public class ContentPacksTest {
         answer("Got Western Pack", "OK");
         waitFor("Pack3 installed", () -> launcher.getStatus("Pack3") == Launcher.Status.INSTALLED);
         assertEquals(50, server().getPoints(Platform.getUser().getId()));
+        assertTrue(new File(PROFILE, ".licenses/mia-ZenvaRix-Pack3.lic").exists());
         window("Content Packs").dispose();
-    }
-
-    @Test
-    public void e_expiredPacksAreRenewed() throws Exception {
-        launcher.executor.submit(() -> { }).get(); // the licences fetched after the purchase
-        expire("Old1", 1);
-        expire("Old2", 10);
-        server().openWallet("mia", 100);
-        AddOnManager manager = contentPacks();
-        click(button(manager, "Renew Expired"));
-        Window renew = window("Expired Content Packs");
-        List<JCheckBox> boxes = new ArrayList<JCheckBox>();
-        find(renew, JCheckBox.class, b -> !boxes.add(b));
-        assertEquals("Old1", boxes.get(0).getText());
-        assertTrue(boxes.get(0).isSelected());
-        assertFalse(boxes.get(1).isSelected());
-        waitFor("the total", () -> label(renew, "Total: 30 MSP") != null && label(renew, "You have 100 MSP").isShowing());
-        click(button(renew, "Select All"));
-        waitFor("the total of both", () -> label(renew, "Total: 70 MSP") != null && label(renew, "Total: 70 MSP").isShowing());
-        click(button(renew, "Renew for 1 month"));
-        answer("Renewed these packs", "OK");
-        assertEquals(30, server().getPoints(Platform.getUser().getId()));
-        window("Content Packs").dispose();
-    }
-
-    static void expire(String id, int daysAgo) {
-        AddOn addOn = AddOn.getAddOn(id);
-        addOn.licenceConditions = new LicenceConditions(new Date(System.currentTimeMillis() - daysAgo * DAY));
-        addOn.setStatus(AddOn.Status.EXPIRED);
     }
 
     @Test

@@ -26,11 +26,15 @@ public class LoginTest {
     }
 
     @Test
-    public void logInRefusesEmptyFieldsAndNonMembersThenLetsAMemberInAndOut() throws Exception {
+    public void logInRefusesEmptyFieldsUnknownNamesAndNonMembersThenLetsAMemberInAndOut() throws Exception {
         LoginPanel panel = login("", "");
         assertTrue(window("Please log in to use Moviestorm").isShowing());
         assertTrue(label(panel, "Please enter your user name and password.").isShowing());
 
+        login("nobody", "pw");
+        waitFor("an unknown name refused", () -> label(panel, "Login failed: please check your user name and password.") != null);
+
+        server().setMembership("bob", false, false, 0, null);
         login("bob", "pw");
         waitFor("no active membership", () -> label(launcher, "You have no active membership! Please renew.") != null);
         assertNull(Platform.getUser());

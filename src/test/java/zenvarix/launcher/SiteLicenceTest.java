@@ -1,19 +1,36 @@
 package zenvarix.launcher;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static zenvarix.launcher.Harness.*;
 
 import java.io.File;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import zenvarix.Platform;
 
-/** Job 4: a site licence from boot/user.xmls and boot/.licenses; and job 5 on a later start: the message of the day. */
+/** Job 4: a site licence from boot/user.xmls and boot/.licenses, or a site account; and job 5 on a later start: the message of the day. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SiteLicenceTest {
 
     @Test
-    public void theSiteLoginIsTakenAndTheNewsOfTheDayShown() throws Exception {
+    public void a_aSiteAccountThatTheServerDoesNotKnowIsRefused() throws Exception {
+        freshInstall("siteInstall=yes", "siteName=anyschool", "siteKey=guess");
+        write(new File("boot/status.properties"), "CORE=INSTALLED\n");
+        final Launcher launcher = start();
+        answer("Failed to login", "OK");
+        waitFor("the exit", () -> exits.contains(0));
+        launcher.executor.submit(() -> { }).get();
+        assertFalse(find(launcher.getContentPane(), javax.swing.JButton.class, b -> String.valueOf(b.getIcon()).contains("Start_Button")).isEnabled());
+        launcher.dispose();
+        Launcher.instance = null;
+    }
+
+    @Test
+    public void b_theSiteLoginIsTakenAndTheNewsOfTheDayShown() throws Exception {
         freshInstall("siteInstall=yes");
         write(new File("boot/status.properties"), "CORE=INSTALLED\n");
         write(new File(SERVED, "motd/motd-sub.html"), "<html><body><h1>News for members</h1></body></html>");

@@ -40,7 +40,7 @@ public class StartMoviestormTest {
         serve("addons/Extra.jar", "extra/Extra.class", Files.readAllBytes(new File("extra/Extra.class").toPath()));
         new File(SERVED, "addons/Extra.jar").renameTo(new File("AddOn/Extra/lib/extra.jar"));
         serve("addons/Pack9.addon", "pack9.txt", "pack9");
-        write(new File(PROFILE, ".licenses/pat.publisher"), "publisher");
+        write(new File(PROFILE, ".licenses/pat.publisher"), "publisher"); // fetched on an earlier start
         member("pat", 1);
         launcher = start("-modshop");
         login("pat", "pw");

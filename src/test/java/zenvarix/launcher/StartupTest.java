@@ -28,7 +28,7 @@ public class StartupTest {
     @BeforeClass
     public static void startAfterACrash() throws Exception {
         freshInstall("http.proxyHost=proxy.invalid", "http.proxyPort=3128", "https.proxyHost=proxy.invalid", "https.proxyPort=3128");
-        Platform.saveUser(server().checkLoginCredentials("dave", "pw"));
+        Platform.saveUser(server().setMembership("dave", false, false, 0, null));
         new File(PROFILE, ".cache/user.xmls").renameTo(new File("boot/user.xmls"));
         write(new File(PROFILE, ".cache/launcher.lock"), "");
         final PrintStream err = System.err;

@@ -5,12 +5,19 @@
  */
 package uk.co.moviestorm.msdb.domain.user;
 
-/** A pack licence. The stand-in's licence side always refuses, so it never hands one out. */
+/** A pack licence: handed out for a pack bought with points, or granted by a test-only call. */
 public class Licence {
     private String productId;
     private LicenceConditions licenceConditions;
     private Publisher publisher;
     private byte[] secureLicenceObject;
+
+    public Licence(String productId, LicenceConditions licenceConditions, Publisher publisher, byte[] secureLicenceObject) {
+        this.productId = productId;
+        this.licenceConditions = licenceConditions;
+        this.publisher = publisher;
+        this.secureLicenceObject = secureLicenceObject;
+    }
 
     public String getProductId() {
         return productId;

@@ -5,9 +5,13 @@
  */
 package uk.co.moviestorm.msdb.domain.user;
 
-/** A publisher's licence. The stand-in's licence side always refuses, so it never hands one out. */
+/** A publisher's licence: granted only by a test-only call. */
 public class PublisherLicence {
     private byte[] secureLicenceObject;
+
+    public PublisherLicence(byte[] secureLicenceObject) {
+        this.secureLicenceObject = secureLicenceObject;
+    }
 
     public byte[] getSecureLicenceObject() {
         return secureLicenceObject;

@@ -6,15 +6,19 @@
 package uk.co.moviestorm.msdb.services.user;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import uk.co.moviestorm.msdb.domain.contentpack.ContentPack;
 import uk.co.moviestorm.msdb.domain.user.Licence;
+import uk.co.moviestorm.msdb.domain.user.LicenceConditions;
+import uk.co.moviestorm.msdb.domain.user.Publisher;
 import uk.co.moviestorm.msdb.domain.user.PublisherLicence;
 import uk.co.moviestorm.msdb.domain.user.User;
 import uk.co.moviestorm.msdb.exceptions.DatabaseException;
@@ -23,8 +27,9 @@ import uk.co.moviestorm.msdb.services.contentpack.ContentPackServiceFactory;
 
 /**
  * Accounts, membership, points, purchases, messages and hardware reports, held in memory.
- * An account is made on its first sign-in, as a member who has not paid; the licence side always refuses,
- * and billing answers unpaid. Only the test-only calls at the end change that.
+ * Sign-in refuses a name that has no account; its first sign-in sets the password. Billing answers unpaid:
+ * no wallet is open, so nothing can be bought, and a pack is licensed only once it is bought with points.
+ * Only the test-only calls at the end make accounts, open wallets or grant licences.
  */
 public class UserService {
     private final Map<String, User> accounts = new HashMap<String, User>();
@@ -32,10 +37,15 @@ public class UserService {
     private final Map<Integer, Integer> wallets = new HashMap<Integer, Integer>();
     private final Map<Integer, Integer> unreadMessages = new HashMap<Integer, Integer>();
     private final Set<String> freeWeeks = new HashSet<String>();
+    private final Map<Integer, Map<String, Licence>> licences = new HashMap<Integer, Map<String, Licence>>();
+    private final Set<Integer> publishers = new HashSet<Integer>();
     private final List<String> hardwareReports = new ArrayList<String>();
 
     public synchronized User checkLoginCredentials(String name, String password) throws DatabaseException {
         if (name == null || name.length() == 0 || password == null || password.length() == 0) {
+            return null;
+        }
+        if (!accounts.containsKey(name)) {
             return null;
         }
         String known = passwords.get(name);
@@ -56,12 +66,13 @@ public class UserService {
         throw new DatabaseException("No account " + id);
     }
 
-    public List<Licence> getLicences(User user) throws DatabaseException {
-        return new ArrayList<Licence>();
+    public synchronized List<Licence> getLicences(User user) throws DatabaseException {
+        Map<String, Licence> held = licences.get(user.getId());
+        return held != null ? new ArrayList<Licence>(held.values()) : new ArrayList<Licence>();
     }
 
-    public PublisherLicence getPublisherLicence(User user) throws DatabaseException {
-        return null;
+    public synchronized PublisherLicence getPublisherLicence(User user) throws DatabaseException {
+        return publishers.contains(user.getId()) ? new PublisherLicence(("Publisher licence of " + user.getName()).getBytes()) : null;
     }
 
     public synchronized int getPoints(int id) throws DatabaseException {
@@ -97,6 +108,21 @@ public class UserService {
         if (type == 3) {
             freeWeeks.add(user.getId() + "/" + productId);
         }
+        Calendar expires = Calendar.getInstance();
+        expires.add(type == 1 ? Calendar.DATE : type == 2 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR, 1);
+        license(user.getId(), user.getName(), productId, type == 0 ? null : expires.getTime());
+    }
+
+    /** Records the licence, in place of any earlier one for the pack; no expiry date means it is bought outright. */
+    private void license(int id, String name, String productId, Date expires) {
+        Map<String, Licence> held = licences.get(id);
+        if (held == null) {
+            held = new LinkedHashMap<String, Licence>();
+            licences.put(id, held);
+        }
+        String text = "Licence of " + productId + " for " + name + (expires != null ? " until " + expires : " for ever");
+        held.put(productId, new Licence(productId, expires != null ? new LicenceConditions(expires) : null,
+                new Publisher("ZenvaRix"), text.getBytes()));
     }
 
     public synchronized int getUnreadMessageCount(User user) throws DatabaseException {
@@ -139,6 +165,16 @@ public class UserService {
     public synchronized void postMessage(String name) {
         int id = account(name).getId();
         unreadMessages.put(id, getUnread(id) + 1);
+    }
+
+    /** Test-only: licenses the pack to the account until the given date, which may have passed already. */
+    public synchronized void grantLicence(String name, String productId, Date expires) {
+        license(account(name).getId(), name, productId, expires);
+    }
+
+    /** Test-only: grants the account a publisher's licence, for the Modder's Workshop. */
+    public synchronized void grantPublisherLicence(String name) {
+        publishers.add(account(name).getId());
     }
 
     /** Test-only: the hardware reports received. */
