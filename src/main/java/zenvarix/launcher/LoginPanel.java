@@ -91,7 +91,7 @@ public class LoginPanel extends javax.swing.JPanel {
                         .add(layout.createParallelGroup(GroupLayout.LEADING)
                             .add(nameField)
                             .add(passwordField)))
-                    .add(messageLabel, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
+                    .add(messageLabel, 0, 360, Short.MAX_VALUE)
                     .add(GroupLayout.TRAILING, loginButton))
                 .addContainerGap())
         );
