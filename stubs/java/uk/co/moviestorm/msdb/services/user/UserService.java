@@ -110,17 +110,17 @@ public class UserService {
         }
         Calendar expires = Calendar.getInstance();
         expires.add(type == 1 ? Calendar.DATE : type == 2 ? Calendar.MONTH : Calendar.WEEK_OF_YEAR, 1);
-        license(user.getId(), user.getName(), productId, type == 0 ? null : expires.getTime());
+        license(user, productId, type == 0 ? null : expires.getTime());
     }
 
     /** Records the licence, in place of any earlier one for the pack; no expiry date means it is bought outright. */
-    private void license(int id, String name, String productId, Date expires) {
-        Map<String, Licence> held = licences.get(id);
+    private void license(User user, String productId, Date expires) {
+        Map<String, Licence> held = licences.get(user.getId());
         if (held == null) {
             held = new LinkedHashMap<String, Licence>();
-            licences.put(id, held);
+            licences.put(user.getId(), held);
         }
-        String text = "Licence of " + productId + " for " + name + (expires != null ? " until " + expires : " for ever");
+        String text = "Licence of " + productId + " for " + user.getName() + (expires != null ? " until " + expires : " for ever");
         held.put(productId, new Licence(productId, expires != null ? new LicenceConditions(expires) : null,
                 new Publisher("ZenvaRix"), text.getBytes()));
     }
@@ -169,7 +169,7 @@ public class UserService {
 
     /** Test-only: licenses the pack to the account until the given date, which may have passed already. */
     public synchronized void grantLicence(String name, String productId, Date expires) {
-        license(account(name).getId(), name, productId, expires);
+        license(account(name), productId, expires);
     }
 
     /** Test-only: grants the account a publisher's licence, for the Modder's Workshop. */
