@@ -565,6 +565,7 @@ public class GraphicsInfo
             // Test runner for Cg.
             cgTests.initialise();
             cgTestsPassed = cgTests.runTests();
+            CgGL.cgDestroyContext(cgContext); // frees the test programs with it
         
             // Now pass the data to the receiver.
             receiver.receive(GraphicsInfo.this);

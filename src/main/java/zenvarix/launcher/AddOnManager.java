@@ -167,9 +167,9 @@ public class AddOnManager extends javax.swing.JPanel {
         fileChooser.setFileFilter(addOnFilter);
         fileChooser.setMultiSelectionEnabled(true);
 
-        fileChooser.showOpenDialog(this);
+        int answer = fileChooser.showOpenDialog(this);
         File[] files = fileChooser.getSelectedFiles();
-        if (files == null) {
+        if (answer != JFileChooser.APPROVE_OPTION || files == null) {
             return;
         }
         for (File f : files) {

@@ -81,14 +81,14 @@ public class BuyAddOnPanel extends JPanel
 			cp = ContentPackServiceFactory.getInstance().getService().get(addOn.productID);
 			points = UserServiceFactory.getInstance().getService().getPoints(Platform.getUser().getId());
 			if(cp==null){
-				busyLabel.setText("Failed to contact server");
+				showFailure();
 				return;
 			}
-			weekTrialOption.setVisible(!UserServiceFactory.getInstance().getService().hadFreeContentPack(Platform.getUser(), cp));
+			final boolean hadFree = UserServiceFactory.getInstance().getService().hadFreeContentPack(Platform.getUser(), cp);
 			
-			final JFrame frame = (JFrame)SwingUtilities.getWindowAncestor(this);
-			if(frame!=null) SwingUtilities.invokeLater(new Runnable() { public void run()
+			SwingUtilities.invokeLater(new Runnable() { public void run()
 			{
+				weekTrialOption.setVisible(!hadFree);
 				cp.getLoyaltyPointPrice();
 				cp.getMonthRentalPrice();
 				cp.getDayRentalPrice();
@@ -104,14 +104,23 @@ public class BuyAddOnPanel extends JPanel
 				optionsPanel.setVisible(true);
 				busyLabel.setVisible(false);
 				updateCost();
-				frame.pack();
+				JFrame frame = (JFrame)SwingUtilities.getWindowAncestor(BuyAddOnPanel.this);
+				if(frame!=null) frame.pack();
 			}});
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace(Platform.log);
-			busyLabel.setText("Failed to contact server");
+			showFailure();
 		}
+	}
+
+	void showFailure()
+	{
+		SwingUtilities.invokeLater(new Runnable() { public void run()
+		{
+			busyLabel.setText("Failed to contact server");
+		}});
 	}
 	
 	void updateCost()

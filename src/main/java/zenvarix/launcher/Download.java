@@ -12,6 +12,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.util.Observable;
+import java.util.concurrent.locks.ReentrantLock;
 
 import zenvarix.Platform;
 import zenvarix.util.FileUtil;
@@ -30,10 +31,12 @@ public class Download extends Observable implements Runnable
     private long size;
     private long downloaded;
     private float datarate;
-    private Status status;
+    private volatile Status status;
     private String statusMessage = "";
     private File downloadFolder;
     private boolean verifyWanted = false;
+    // one thread downloads at a time: a resume waits for the paused thread to leave run()
+    private final ReentrantLock running = new ReentrantLock();
 
     public Download(String title, File folder, URL url, boolean shouldMD5)
     {
@@ -175,11 +178,14 @@ public class Download extends Observable implements Runnable
     @Override
     public void run()
     {
+        running.lock();
         status = Status.DOWNLOADING;
 
         if (getFile().exists())
         {
             status = Status.COMPLETE;
+            stateChanged();
+            running.unlock();
             return;
         }
 
@@ -214,6 +220,12 @@ public class Download extends Observable implements Runnable
                 return;
             }
 
+            // A server that ignores the Range sends the whole file: write it from the start.
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+            {
+                downloaded = 0;
+            }
+
             // Check for valid content length.
             int contentLength = connection.getContentLength();
             if (contentLength < 1)
@@ -240,6 +252,7 @@ public class Download extends Observable implements Runnable
 
             stream = connection.getInputStream();
 
+            bytes = 0;
             dbytes0 = 0;
             dbytes1 = 0;
             dt0 = 0;
@@ -313,6 +326,7 @@ public class Download extends Observable implements Runnable
         catch (SocketTimeoutException x)
         {
             status = Status.STALLED;
+            stateChanged();
         }
         catch (Exception e)
         {
@@ -344,6 +358,7 @@ public class Download extends Observable implements Runnable
                 {
                 }
             }
+            running.unlock();
         }
     }
 
@@ -357,9 +372,9 @@ public class Download extends Observable implements Runnable
             stateChanged();
         }
 
-        if (status == Status.COMPLETE)
+        if (status == Status.COMPLETE && !getTmpFile().renameTo(getFile()))
         {
-            getTmpFile().renameTo(getFile());
+            error("Could not rename " + getTmpFile() + " to " + getFile().getName());
         }
     }
 
@@ -381,6 +396,8 @@ public class Download extends Observable implements Runnable
             FileInputStream fileIn = new FileInputStream(getTmpFile());
             int start = 0;
             int end = 0;
+            try
+            {
             while (start < fileIn.available())
             {
                 end = Math.min(start + MAX_BUFFER_SIZE * 64, fileIn
@@ -390,7 +407,11 @@ public class Download extends Observable implements Runnable
                 digester.update(mbb);
                 start = end;
             }
-            fileIn.close();
+            }
+            finally
+            {
+                fileIn.close();
+            }
             String md5actual = repr(digester.digest());
 
             if (md5actual.equalsIgnoreCase(md5official))

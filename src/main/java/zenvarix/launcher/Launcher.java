@@ -713,8 +713,9 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
     private static void restartAsAdmin() {
         String message = "Moviestorm needs Admin privileges to download and install.\nClick Yes to shut down Moviestorm and\nthen start Moviestorm instead of Moviestorm for non-admin users.";
-        if (JOptionPane.showConfirmDialog(null, "Restart Moviestorm as Admin?", message, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+        if (JOptionPane.showConfirmDialog(null, message, "Restart Moviestorm as Admin?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             try {
+                Runtime.getRuntime().exec("Moviestorm.exe -restart");
                 System.exit(0);
             } catch (Exception X) {
                 JOptionPane.showMessageDialog(null, X, "Failed to start Moviestorm as Admin", JOptionPane.ERROR_MESSAGE);
@@ -1343,7 +1344,9 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
             }
         }
         try {
-            new FileWriter(lock).write(new Date().toString());
+            FileWriter lockWriter = new FileWriter(lock);
+            lockWriter.write(new Date().toString());
+            lockWriter.close();
         } catch (IOException ex) {}
         lock.deleteOnExit();
         doStartupMoves();
@@ -1690,6 +1693,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
             }
             if (!packFile.exists()) {
                 Platform.log.printf("Cannot install %s - missing!\n", packFile);
+                installsQueued.remove(key);
                 return;
             }
             setProgressBarVisible(true);
@@ -1717,9 +1721,10 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
             progressBar.setMaximum(length);
             progressBar.setString("Installing " + title + getNofM());
             progressBar.setStringPainted(true);
+            JarInputStream in = null;
             try {
                 FileInputStream fileIn = new FileInputStream(packFile);
-                JarInputStream in = new JarInputStream(new BufferedInputStream(fileIn));
+                in = new JarInputStream(new BufferedInputStream(fileIn));
                 while (true) {
                     ZipEntry entry = in.getNextEntry();
                     if (entry == null) {
@@ -1728,7 +1733,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
                     Platform.log.printf("Installing %s\n", entry.getName());
                     statusLabel.setText(entry.getName());
-                    File file = new File(targetDir, entry.getName());
+                    File file = FileUtil.inside(targetDir, entry.getName());
                     if (entry.isDirectory()) {
                         file.mkdirs();
                     } else {
@@ -1746,6 +1751,12 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                 X.printStackTrace(Platform.log);
                 progressBar.setString("Failed to install " + title);
                 statusLabel.setText("FAILED: " + X.getMessage());
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException X) {}
             }
             PatchStatus.clear();
         }

@@ -12,9 +12,9 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -41,7 +41,8 @@ import uk.co.moviestorm.msdb.services.user.UserServiceFactory;
 public class LicenseRenewalForm extends JPanel {
 	Launcher launcher;
 	AddOnManager addOnManager;
-	Set<AddOn> selectedAddOns = new HashSet<AddOn>();
+	Set<AddOn> selectedAddOns = new CopyOnWriteArraySet<AddOn>(); // read by the pricing threads
+	int costRequest; // only the latest pricing shows
     public LicenseRenewalForm(Launcher launcher) {
     	this.launcher = launcher;
         initComponents();
@@ -57,7 +58,7 @@ public class LicenseRenewalForm extends JPanel {
     	}
     	Collections.sort(expiredAddOns, new Comparator<AddOn>() {
     		public int compare(AddOn o1, AddOn o2) {
-    			return o1 == o2 ? 0 : (o1.licenceConditions.getExpiryDate().after(o2.licenceConditions.getExpiryDate()) ? -1 : 1);
+    			return o2.licenceConditions.getExpiryDate().compareTo(o1.licenceConditions.getExpiryDate());
     		}
     	});
     	GridBagConstraints c = new GridBagConstraints();
@@ -84,6 +85,7 @@ public class LicenseRenewalForm extends JPanel {
     	busyLabel.setVisible(true);
     	totalLabel.setVisible(false);
     	walletLabel.setVisible(false);
+    	final int request = ++costRequest;
     	new Thread() {
     		@Override
     		public void run() {
@@ -92,6 +94,9 @@ public class LicenseRenewalForm extends JPanel {
     				final int points = UserServiceFactory.getInstance().getService().getPoints(Platform.getUser().getId());
     				SwingUtilities.invokeLater(new Runnable() {
     					public void run() {
+    						if (request != costRequest) {
+    							return;
+    						}
 		    				totalLabel.setText(String.format("Total: %d MSP", cost));
 		    				walletLabel.setText(String.format("You have %d MSP", points));
 		    				busyLabel.setVisible(false);
@@ -103,7 +108,14 @@ public class LicenseRenewalForm extends JPanel {
     				});
     			} catch (Exception ex) {
     				Platform.log.printf("Failed to get pricing data for license renewal: %s\n", ex.getMessage());
-    				busyLabel.setText("Failed to connect");
+    				SwingUtilities.invokeLater(new Runnable() {
+    					public void run() {
+    						if (request == costRequest) {
+    							busyLabel.setText("Failed to connect");
+    							renewButton.setVisible(false);
+    						}
+    					}
+    				});
     			}
     		}
     	}.start();
@@ -283,7 +295,11 @@ public class LicenseRenewalForm extends JPanel {
     			addOn.setEnabled(true);
     			purchases += addOn.getFriendlyName() + "\n";
     		} catch (Exception ex) {
-    			JOptionPane.showMessageDialog(null, ex.getMessage(), "Failed to buy content pack!", JOptionPane.ERROR_MESSAGE);
+    			if (purchases.length() > 0) {
+    				launcher.refreshLicenses();
+    				purchases = "\n\nRenewed these packs:\n" + purchases;
+    			}
+    			JOptionPane.showMessageDialog(null, ex.getMessage() + purchases, "Failed to buy content pack!", JOptionPane.ERROR_MESSAGE);
     			SystemSpecifics.launchWebBrowserTagged("http://shop.example/points");
     			return;
     		}

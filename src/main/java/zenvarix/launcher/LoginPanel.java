@@ -133,6 +133,7 @@ public class LoginPanel extends javax.swing.JPanel {
             X.printStackTrace(Platform.log);
             Util.checkForTimestampErrors(X);
             messageLabel.setText("Failed to contact the Moviestorm server: " + X.getMessage());
+            user = null;
         }
         login(user);
     }

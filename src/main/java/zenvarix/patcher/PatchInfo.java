@@ -162,6 +162,8 @@ public class PatchInfo implements Comparable<PatchInfo>
 	public static XStream createXStream()
 	{
 		XStream xstream = new XStream();
+		XStream.setupDefaultSecurity(xstream);
+		xstream.allowTypes(new Class[] { PatchInfo.class });
 		xstream.alias("patch", PatchInfo.class);
 		return xstream;
 	}

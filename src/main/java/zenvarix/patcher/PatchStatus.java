@@ -67,6 +67,11 @@ public class PatchStatus
 			}
 			return patchStatuses;
 		}
+		catch (RuntimeException X)
+		{
+			patchStatuses = null; // not cached half read
+			throw X;
+		}
 		finally
 		{
 			in.close();

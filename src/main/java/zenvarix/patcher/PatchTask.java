@@ -109,6 +109,10 @@ public class PatchTask implements Runnable
 		}
 		finally
 		{
+			if (patchLog != null)
+			{
+				patchLog.close();
+			}
 			Launcher.instance.releaseMutex();
 		}
 	}
@@ -133,6 +137,8 @@ public class PatchTask implements Runnable
 		FileInputStream fileIn = new FileInputStream(patchFile);
 		JarInputStream in = new JarInputStream(new BufferedInputStream(fileIn));
 		int length = (int)patchFile.length();
+		try
+		{
 		while (true)
 		{
 			ZipEntry entry = in.getNextEntry();
@@ -141,7 +147,7 @@ public class PatchTask implements Runnable
 				break;
 			}
 			String fileName = entry.getName();
-			File file = new File(installLocation, fileName);
+			File file = FileUtil.inside(new File(installLocation), fileName);
 			if (fileName.equals("DELETIONS"))
 			{
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -157,7 +163,7 @@ public class PatchTask implements Runnable
 					{
 						statusLabel.setText("Removing " + line);
 						patchLog.println("Removing " + line);
-						File toBeDeleted = new File(installLocation, line);
+						File toBeDeleted = FileUtil.inside(new File(installLocation), line);
 						if (toBeDeleted.isDirectory())
 						{
 							FileUtil.deleteDir(toBeDeleted);
@@ -186,6 +192,10 @@ public class PatchTask implements Runnable
 			}
 			progressBar.setValue(length - fileIn.available());
 		}
-		in.close();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

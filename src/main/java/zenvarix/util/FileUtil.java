@@ -76,6 +76,16 @@ public final class FileUtil {
 		}
 	}
 
+	/**
+	 * The file that an archive entry or a patch line names inside dir. A name that leads out of dir is refused.
+	 */
+	public static File inside( File dir, String name ) throws IOException {
+		File file = new File(dir, name);
+		if(!file.toPath().toAbsolutePath().normalize().startsWith(dir.toPath().toAbsolutePath().normalize()))
+			throw new IOException("Outside " + dir + ": " + name);
+		return file;
+	}
+
 	public static String readFullyAsString( InputStream in ) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		copy(in, bytes);

@@ -6,7 +6,14 @@ import java.util.Observable;
 
 public class ObservableList<ELT> extends ArrayList<ELT>
 {
-	Observable observable = new Observable();
+	// tells its observers of every change: the list marks it changed before each notify
+	Observable observable = new Observable() {
+		@Override
+		public void notifyObservers(Object arg) {
+			setChanged();
+			super.notifyObservers(arg);
+		}
+	};
 
 	@Override
 	public boolean add(ELT o)

@@ -2,6 +2,8 @@ package zenvarix.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JOptionPane;
 
@@ -43,7 +45,7 @@ public class SystemSpecifics {
 	public static void launchWebBrowser(String url) {
 		try {
 			if (IS_WINDOWS) {
-				Runtime.getRuntime().exec( "rundll32 url.dll,FileProtocolHandler "+url );
+				Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });
 			}
 			else if (IS_MAC) {
 				Runtime.getRuntime().exec(new String[] { "/usr/bin/open", url });
@@ -64,7 +66,7 @@ public class SystemSpecifics {
 
 		// include user?
 		if(Platform.getUser()!=null)
-			url += "&applogin="+Platform.getUser().getName();
+			url += "&applogin="+URLEncoder.encode(Platform.getUser().getName(), StandardCharsets.UTF_8);
 
 		launchWebBrowser(url);
 	}

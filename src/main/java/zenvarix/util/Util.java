@@ -54,8 +54,11 @@ public final class Util {
 		if (propertiesFile.exists()) {
 			try {
 				FileInputStream stream = new FileInputStream(propertiesFile);
-				properties.load(stream);
-				stream.close();
+				try {
+					properties.load(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception x) {
 				Platform.log.println("!!!Error: could not read file 'machinimascope.properties");
 				x.printStackTrace(Platform.log);

@@ -117,6 +117,17 @@ public class ContentPacksTest {
         assertFalse(new File("AddOn/Pack2").exists());
         assertEquals(Launcher.Status.NO, launcher.getStatus("Pack2"));
 
+        click(button(manager, "Install AddOn File"));
+        final JFileChooser cancelled = find(window("Open"), JFileChooser.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            cancelled.setSelectedFiles(new File[] { new File(SERVED, "Pack4.addon").getAbsoluteFile() });
+            cancelled.cancelSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        launcher.executor.submit(() -> { }).get();
+        assertEquals(Launcher.Status.NO, launcher.getStatus("Pack4"));
+        assertEquals(null, launcher.statuses.getProperty("addOn.home"));
+
         for (int n = 0; n < 2; n++) {
             click(button(manager, "Install AddOn File"));
             final JFileChooser chooser = find(window("Open"), JFileChooser.class, null);

@@ -8,15 +8,20 @@ import static zenvarix.launcher.Harness.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Job 7: required packs downloaded, checked and installed; and job 5 on the first start: the welcome slide. */
 public class DownloadInstallTest {
@@ -66,6 +71,15 @@ public class DownloadInstallTest {
     }
 
     @Test
+    public void aPackIsUnpackedOnlyInsideItsOwnFolder() throws Exception {
+        serve("addons/Outside.addon", ".AddOn", "", "../outside.txt", "outside");
+        launcher.queueDownloadAndInstall("Outside");
+        waitFor("the install tried", () -> launcher.installsCompleted.contains("Outside"));
+        assertFalse(new File("AddOn/outside.txt").exists());
+        assertEquals(Launcher.Status.DOWNLOADED, launcher.getStatus("Outside"));
+    }
+
+    @Test
     public void aPartialDownloadIsResumed() throws Exception {
         byte[] content = new byte[300000];
         new Random(7).nextBytes(content);
@@ -84,5 +98,42 @@ public class DownloadInstallTest {
         assertEquals(Download.Status.COMPLETE, download.getStatus());
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "big.bin").toPath()));
         assertFalse(Arrays.asList(folder.list()).contains("big.bin.part"));
+
+        // a server that ignores the Range sends the whole file again, slowly enough to pause and resume
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", x -> {
+            x.sendResponseHeaders(200, content.length);
+            try (OutputStream body = x.getResponseBody()) {
+                for (int n = 0; n < content.length; n += 30000) {
+                    body.write(content, n, Math.min(30000, content.length - n));
+                    body.flush();
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        plain.setExecutor(Executors.newCachedThreadPool());
+        plain.start();
+        String plainUrl = "http://127.0.0.1:" + plain.getAddress().getPort() + "/";
+        try {
+            part = new FileOutputStream(new File(folder, "whole.bin.part"));
+            part.write(content, 0, 120000);
+            part.close();
+            Download whole = new Download("whole", folder, new URL(plainUrl + "whole.bin"), false);
+            whole.checkIncomplete();
+            whole.run();
+            assertEquals(Download.Status.COMPLETE, whole.getStatus());
+            assertArrayEquals(content, Files.readAllBytes(new File(folder, "whole.bin").toPath()));
+
+            Download slow = new Download("slow", folder, new URL(plainUrl + "slow.bin"), false);
+            slow.start();
+            waitFor("the first bytes", () -> slow.getDownloaded() > 0);
+            slow.pause();
+            slow.resume();
+            waitFor("the download", () -> new File(folder, "slow.bin").exists());
+            assertArrayEquals(content, Files.readAllBytes(new File(folder, "slow.bin").toPath()));
+        } finally {
+            plain.stop(0);
+        }
     }
 }

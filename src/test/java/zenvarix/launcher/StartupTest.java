@@ -51,6 +51,7 @@ public class StartupTest {
         assertEquals("3128", System.getProperty("https.proxyPort"));
         assertTrue(read(new File(PROFILE, "boot.log")).contains("Moviestorm launcher starting"));
         assertTrue(stderr.toString().contains("Moviestorm launcher starting"));
+        assertTrue(read(new File(PROFILE, ".cache/launcher.lock")).contains(String.valueOf(1900 + new java.util.Date().getYear())));
     }
 
     @Test

@@ -40,6 +40,9 @@ public class CgGL {
         return new CGcontext();
     }
 
+    public static void cgDestroyContext(CGcontext context) {
+    }
+
     public static void cgGLSetOptimalOptions(int profile) {
     }
 
