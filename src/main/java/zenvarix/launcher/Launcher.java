@@ -1742,7 +1742,6 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                     }
                     progressBar.setValue(length - fileIn.available());
                 }
-                in.close();
                 progressBar.setString("Finished installing " + title);
                 statusLabel.setText("FINISHED");
                 saveStatus(key, Status.INSTALLED);
