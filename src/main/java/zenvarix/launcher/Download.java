@@ -71,7 +71,7 @@ public class Download extends Observable implements Runnable
 
     public float getProgress()
     {
-        return (float) downloaded / (float) size * 100f;
+        return (float) downloaded / size * 100f;
     }
 
     public float getDatarate()
@@ -81,7 +81,7 @@ public class Download extends Observable implements Runnable
 
     public float getTimeRemaining()
     {
-        return (float) (size - downloaded) / datarate;
+        return (size - downloaded) / datarate;
     }
 
     public String getProgressString()

@@ -547,8 +547,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
                 if (!patchFile.exists() || patchFile.length()!=patchInfo.length) {
                     try {
-                        Download download;
-                        download = new Download(title, DOWNLOAD_FOLDER, patchInfo.getPatchURL(), true);
+                        Download download = new Download(title, DOWNLOAD_FOLDER, patchInfo.getPatchURL(), true);
                         if (getStatus(title) == Status.ERROR) {
                             download.getTmpFile().delete();
                         }

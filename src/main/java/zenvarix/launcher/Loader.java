@@ -75,7 +75,7 @@ public class Loader {
         try {
           Field field = ClassLoader.class.getDeclaredField("usr_paths");
           field.setAccessible(true);
-          String[] paths = (String[]) (String[])field.get(null);
+          String[] paths = (String[])field.get(null);
           for (int i = 0; i < paths.length; i++) {
           	if (dir.equals(paths[i])) {
           		return;

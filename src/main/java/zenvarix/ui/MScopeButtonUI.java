@@ -46,8 +46,7 @@ public class MScopeButtonUI extends BasicButtonUI {
 		c.setBorder(new EmptyBorder(TEXT_INSETS));
 		((JButton) c).setRolloverEnabled(true);
 
-		MScopeButtonUI out = new MScopeButtonUI();
-		return (out);
+		return new MScopeButtonUI();
 	}
 	protected BasicButtonListener createButtonListener(AbstractButton b) {
 	    return new BasicButtonListener(b) {
