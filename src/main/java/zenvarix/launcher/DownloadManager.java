@@ -187,14 +187,14 @@ public class DownloadManager extends javax.swing.JPanel
                 break;
             case COMPLETE:
                 statusLabel.setText(String.format("FINISHED: %s",
-zenvarix.launcher.DownloadManager.compactBytes(download.getSize())));
+                        compactBytes(download.getSize())));
                 break;
             case VERIFIED:
                 statusLabel.setText(String.format("VERIFIED: %s",
-zenvarix.launcher.DownloadManager.compactBytes(download.getSize())));
+                        compactBytes(download.getSize())));
                 break;
             case WAITING:
-                statusLabel.setText(String.format("QUEUED"));
+                statusLabel.setText("QUEUED");
             }
 
             return downloadPanel;

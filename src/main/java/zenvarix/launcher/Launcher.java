@@ -1744,7 +1744,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
                 progressBar.setString("Finished installing " + title);
                 statusLabel.setText("FINISHED");
                 saveStatus(key, Status.INSTALLED);
-                zenvarix.AddOn.getAddOn(key).setStatus(zenvarix.AddOn.Status.INSTALLED);
+                AddOn.getAddOn(key).setStatus(AddOn.Status.INSTALLED);
             } catch (Exception X) {
                 X.printStackTrace(Platform.log);
                 progressBar.setString("Failed to install " + title);
