@@ -254,13 +254,12 @@ public class AddOnPanel extends JPanel {
         frame.setContentPane(new BuyAddOnPanel(launcher, this));
         frame.pack();
 
-            Dimension s1 = frame.getSize();
+        Dimension size = frame.getSize();
 
-            Rectangle b2 = SwingUtilities.getWindowAncestor(this).getBounds();
-            int dx = b2.width - s1.width;
-            int dy = b2.height - s1.height;
-            frame.setSize(b2.width, s1.height);
-            frame.setLocation(b2.x, b2.y + dy / 2);
+        Rectangle bounds = SwingUtilities.getWindowAncestor(this).getBounds();
+        int dy = bounds.height - size.height;
+        frame.setSize(bounds.width, size.height);
+        frame.setLocation(bounds.x, bounds.y + dy / 2);
         frame.setVisible(true);
     }
 

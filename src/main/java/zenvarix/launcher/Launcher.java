@@ -1459,8 +1459,8 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
     }
 
     String[] getExcludedAddOns() {
-        String requiredAddOns = properties.getProperty("excludedAddOns");
-        return requiredAddOns != null ? requiredAddOns.split("[\\, \t]+") : new String[0];
+        String excludedAddOns = properties.getProperty("excludedAddOns");
+        return excludedAddOns != null ? excludedAddOns.split("[\\, \t]+") : new String[0];
     }
 
 

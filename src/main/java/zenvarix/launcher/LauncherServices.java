@@ -6,7 +6,7 @@ public interface LauncherServices
 
     void restartMoviestorm();
 
-    void queueDownload(String url);
+    void queueDownload(String component);
 
     void restartLauncher();
 }
