@@ -269,9 +269,9 @@ public class TextureBorder extends AbstractBorder {
 		TextureBorder borderArray[]  = new TextureBorder[3];
 		
 		
-		borderArray[0] = createBorder(fileName+".png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
-		borderArray[1] = createBorder(fileName+"_h.png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
-		borderArray[2] = createBorder(fileName+"_p.png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
+		borderArray[NORM] = createBorder(fileName+".png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
+		borderArray[HOVER] = createBorder(fileName+"_h.png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
+		borderArray[PRESSED] = createBorder(fileName+"_p.png", graphicsTop, graphicsLeft, graphicsBottom, graphicsRight, contentTop, contentLeft, contentBottom, contentRight);
 		
 		
 		return borderArray;

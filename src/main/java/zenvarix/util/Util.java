@@ -48,7 +48,7 @@ public final class Util {
 	
 	static Properties loadMoviestormProperties() {
 
-		File propertiesFile = Platform.getHomeFile("machinimascope.properties");
+		File propertiesFile = Platform.getHomeFile(Platform.PROPERTIES_FILE);
 		Properties properties = new Properties();
 
 		if (propertiesFile.exists()) {
@@ -70,7 +70,7 @@ public final class Util {
 
 	public static void setMoviestormProperties(Properties toSet) {
 
-		File propertiesFile = Platform.getHomeFile("machinimascope.properties");
+		File propertiesFile = Platform.getHomeFile(Platform.PROPERTIES_FILE);
 		Properties properties = loadMoviestormProperties();
 
 		// merge the new values over the stored ones
