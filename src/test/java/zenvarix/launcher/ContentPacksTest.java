@@ -26,7 +26,7 @@ import uk.co.moviestorm.msdb.services.contentpack.ContentPackServiceFactory;
 import zenvarix.AddOn;
 import zenvarix.Platform;
 
-/** Jobs 6, 8, 9, 10 and 11 for a paying member: messages, licensed packs and BASE fetched, the Content Packs window, renewing and buying. */
+/** For a paying member: messages, licensed packs and BASE fetched, the Content Packs window, renewing and buying. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContentPacksTest {
     static final long DAY = 24L * 3600 * 1000;

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 7: required packs downloaded, checked and installed; and job 5 on the first start: the welcome slide. */
+/** Required packs downloaded, checked and installed; and the welcome slide on the first start. */
 public class DownloadInstallTest {
     static Launcher launcher;
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import zenvarix.util.Util;
 
-/** Job 2: the hardware check as the launcher starts. */
+/** The hardware check as the launcher starts. */
 public class HardwareCheckTest {
 
     @Test

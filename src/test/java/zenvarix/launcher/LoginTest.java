@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import zenvarix.Platform;
 
-/** Job 3: log in and out through the launcher's login dialog; with update=no no update is looked for. */
+/** Log in and out through the launcher's login dialog; with update=no no update is looked for. */
 public class LoginTest {
     static Launcher launcher;
 

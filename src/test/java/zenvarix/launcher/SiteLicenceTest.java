@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import zenvarix.Platform;
 
-/** Job 4: a site licence from boot/user.xmls and boot/.licenses, or a site account; and job 5 on a later start: the message of the day. */
+/** A site licence from boot/user.xmls and boot/.licenses, or a site account; and the message of the day on a later start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SiteLicenceTest {
 

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 
 import zenvarix.util.FileUtil;
 
-/** Jobs 14, 13 and 15: the Workshop (-modshop) and Moviestorm started from lib/, and the services for the game. */
+/** The Workshop (-modshop) and Moviestorm started from lib/, and the services for the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMoviestormTest {
     static Launcher launcher;

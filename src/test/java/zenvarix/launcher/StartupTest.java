@@ -20,7 +20,7 @@ import zenvarix.AddOn;
 import zenvarix.Platform;
 import zenvarix.util.Util;
 
-/** Jobs 1, 16 and 17: start-up, quitting and dragging, settings and log. */
+/** Start-up, quitting and dragging, settings and log. */
 public class StartupTest {
     static Launcher launcher;
     static ByteArrayOutputStream stderr = new ByteArrayOutputStream();

@@ -22,7 +22,7 @@ import zenvarix.patcher.PatchStatus;
 import zenvarix.patcher.PatchTask;
 import zenvarix.patcher.PatchUtil;
 
-/** Job 12: a CORE patch found, its release notes shown, downloaded, checked and applied. */
+/** Updates: a CORE patch found, its release notes shown, downloaded, checked and applied. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateTest {
     static Launcher launcher;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import zenvarix.Platform;
 import zenvarix.launcher.Harness;
 
-/** Jobs 10 and 11, Top Up Points: the shop's page is opened for the signed-in user. */
+/** Top Up Points, when buying or renewing a pack: the shop's page is opened for the signed-in user. */
 public class SystemSpecificsTest {
 
     @Test
