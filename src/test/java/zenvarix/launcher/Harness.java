@@ -165,6 +165,9 @@ public final class Harness {
                 return false;
             }
         });
+        synchronized (found[0].getTreeLock()) {
+            // the window is shown in full once this lock is free: its shown event is queued before any click
+        }
         return found[0];
     }
 
