@@ -227,8 +227,6 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
         timeSoFar("Kickoff");
 
-        properties.getProperty("quickStart", "no").equalsIgnoreCase("yes");
-
         boolean firstTime = getStatus("CORE")!=Status.INSTALLED;
 
         scheduler.schedule(new MOTDTask(firstTime), 0, TimeUnit.SECONDS);
@@ -1980,9 +1978,9 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
             setBackground(Color.BLACK);
         }
         
-        @Override public void paintComponent(Graphics arg0) {
+        @Override public void paintComponent(Graphics g) {
             // Ignore rendering failures.
-            try { super.paintComponent(arg0); } catch (Throwable X) {}
+            try { super.paintComponent(g); } catch (Throwable X) {}
         }
     }
 
@@ -2048,7 +2046,7 @@ public class Launcher extends JFrame implements GraphicsInfo.Receiver, LauncherS
 
     static long t0 = System.nanoTime();
     static public void timeSoFar(String place) {
-        Platform.log.printf("Time to %s: %3.2f\n", place, (float) ((System.nanoTime()-t0)/1e9));
+        Platform.log.printf("Time to %s: %3.2f\n", place, (System.nanoTime()-t0)/1e9);
     }
 
     private static final SunBug4783068Fixer disabledButtonBugFixer = new SunBug4783068Fixer();
